@@ -1,0 +1,5 @@
+package com.dalravia.elevationmars;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
