@@ -27,6 +27,7 @@ public class MainViewImpl {
     }
 
     public void updateForNewScreenProperties() {
+        updateForNewScreenProperties( mlpMainViewImpl );
     }
 
 
