@@ -3,18 +3,26 @@ package com.dalravia.elevationlib;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import com.dalravia.elevationlib.PlatformAPI.OpenHtmlData;
 import com.dalravia.elevationlib.PlatformAPI.OpenShareViewData;
 import com.dalravia.elevationlib.PlatformAPI.SendEmailData;
+
+import java.io.File;
 
 /**
  * The app's screen: an OsgView filling the container, joined to the native main view through
@@ -27,6 +35,10 @@ public class ElevViewFragment extends Fragment
 	PlatformAPI platformAPI;
 	MainViewImpl mainViewImpl;
 	private FrameLayout mLayout;
+
+	// The open HTML view and its data, or null
+	private View mHtmlView;
+	private OpenHtmlData mOpenHtmlData;
 
 	public ElevViewFragment()
 	{
@@ -114,18 +126,77 @@ public class ElevViewFragment extends Fragment
 		platformAPI.updateStatus(MainActivity.getLicenseStatus());
 	}
 
-	/** Returns true when it handled back. */
+	/** Back closes an open HTML view; returns false when there is none. */
 	public boolean onBackPressed()
 	{
-		return false;
+		if (mHtmlView == null)
+			return false;
+		closeHtmlView();
+		return true;
 	}
 
+	/** Shows a bordered popup over the 3D view: a title bar above a WebView that loads the address. */
 	public void openHtmlView(OpenHtmlData openHtmlData)
 	{
+		closeHtmlView();
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
+		// In inches: at most the max size and the screen less its margins, then the aspect ratio
+		// kept by shrinking the side that is too long, and never narrower than the min width
+		float fWidth = Math.min(openHtmlData.m_fMaxWidthInches, metrics.widthPixels / metrics.xdpi - 2 * openHtmlData.m_fMarginInches);
+		float fHeight = Math.min(openHtmlData.m_fMaxHeightInches, metrics.heightPixels / metrics.ydpi - 2 * openHtmlData.m_fMarginInches);
+		if (fWidth > fHeight * openHtmlData.m_fAspectRatioWH)
+			fWidth = fHeight * openHtmlData.m_fAspectRatioWH;
+		else
+			fHeight = fWidth / openHtmlData.m_fAspectRatioWH;
+		fWidth = Math.max(fWidth, openHtmlData.m_fMinWidthInches);
+
+		Activity activity = getActivity();
+		LinearLayout popup = new LinearLayout(activity);
+		popup.setOrientation(LinearLayout.VERTICAL);
+		popup.setBackgroundColor(openHtmlData.m_nBorderColor);
+		int iBorder = (int)(openHtmlData.m_fBorderWidthInches * metrics.xdpi);
+		popup.setPadding(iBorder, iBorder, iBorder, iBorder);
+
+		TextLabel title = new TextLabel(activity);
+		title.setFontHeight(0);
+		title.setGravity(0.5f, 0.5f);
+		title.setText(openHtmlData.m_strTitle);
+		title.setTextColor(openHtmlData.m_nTitleTextColor);
+		popup.addView(title, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)(openHtmlData.m_fTitleHeightInches * metrics.ydpi)));
+
+		// The page's frame shows the loading colour until the WebView has loaded the page
+		FrameLayout page = new FrameLayout(activity);
+		page.setBackgroundColor(openHtmlData.m_nLoadingColor);
+		WebView webView = new WebView(activity);
+		webView.setVisibility(View.INVISIBLE);
+		webView.setWebViewClient(new WebViewClient()
+		{
+			@Override
+			public void onPageFinished(WebView view, String url)
+			{
+				view.setVisibility(View.VISIBLE);
+			}
+		});
+		webView.loadUrl(openHtmlData.m_bIsFile ? Uri.fromFile(new File(openHtmlData.m_strAddress)).toString() : openHtmlData.m_strAddress);
+		page.addView(webView);
+		popup.addView(page, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
+
+		mHtmlView = popup;
+		mOpenHtmlData = openHtmlData;
+		mLayout.addView(popup, new FrameLayout.LayoutParams((int)(fWidth * metrics.xdpi), (int)(fHeight * metrics.ydpi), Gravity.CENTER));
 	}
 
+	/** Removes the HTML view, if open, and runs its data's callback. */
 	public void closeHtmlView()
 	{
+		if (mHtmlView != null)
+		{
+			mLayout.removeView(mHtmlView);
+			mHtmlView = null;
+			OpenHtmlData openHtmlData = mOpenHtmlData;
+			mOpenHtmlData = null;
+			openHtmlData.CallCallback();
+		}
 	}
 
 	public void setShareImage(Bitmap bitmap)
