@@ -1,6 +1,7 @@
 package com.dalravia.elevationlib;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -23,6 +24,8 @@ import com.dalravia.elevationlib.PlatformAPI.OpenShareViewData;
 import com.dalravia.elevationlib.PlatformAPI.SendEmailData;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * The app's screen: an OsgView filling the container, joined to the native main view through
@@ -31,6 +34,7 @@ import java.io.File;
 public class ElevViewFragment extends Fragment
 {
 	private static final String LogTag = "ElevViewFragment";
+	private static final int kShareRequestCode = 1;
 
 	PlatformAPI platformAPI;
 	MainViewImpl mainViewImpl;
@@ -39,6 +43,10 @@ public class ElevViewFragment extends Fragment
 	// The open HTML view and its data, or null
 	private View mHtmlView;
 	private OpenHtmlData mOpenHtmlData;
+
+	// The picture for the next share, and the share whose chooser is open
+	private Bitmap mShareImage;
+	private OpenShareViewData mOpenShareData;
 
 	public ElevViewFragment()
 	{
@@ -201,25 +209,78 @@ public class ElevViewFragment extends Fragment
 
 	public void setShareImage(Bitmap bitmap)
 	{
+		mShareImage = bitmap;
 	}
 
+	/** Offers the kept picture, the subject and the message through the system's share chooser. */
 	public void openShareView(OpenShareViewData openShareData)
 	{
+		closeShareView();
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("text/plain");
+		intent.putExtra(Intent.EXTRA_SUBJECT, openShareData.m_strSubject);
+		intent.putExtra(Intent.EXTRA_TEXT, openShareData.m_strMessage);
+		if (mShareImage != null)
+		{
+			// The app that the user picks reads the picture from a file in the app's cache
+			File file = new File(getActivity().getExternalCacheDir(), "share.png");
+			try
+			{
+				FileOutputStream out = new FileOutputStream(file);
+				mShareImage.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.close();
+				intent.setType("image/png");
+				intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+			}
+			catch (IOException e)
+			{
+				Log.e(LogTag, "openShareView: " + e.toString());
+			}
+		}
+		mOpenShareData = openShareData;
+		startActivityForResult(Intent.createChooser(intent, openShareData.m_strLocationName), kShareRequestCode);
 	}
 
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		if (requestCode == kShareRequestCode)
+			closeShareView();
+	}
+
+	/** Drops a pending share, if any, and runs its data's callback. */
 	public void closeShareView()
 	{
+		if (mOpenShareData != null)
+		{
+			OpenShareViewData openShareData = mOpenShareData;
+			mOpenShareData = null;
+			openShareData.CallCallback();
+		}
 	}
 
 	public void sendEmail(SendEmailData sendEmailData)
 	{
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + sendEmailData.m_strAddress));
+		intent.putExtra(Intent.EXTRA_SUBJECT, sendEmailData.m_strSubject);
+		intent.putExtra(Intent.EXTRA_TEXT, sendEmailData.m_strMessage);
+		startActivity(intent);
 	}
 
+	/** The store's page of this app. */
 	public void reviewApp()
 	{
+		viewAddress("market://details?id=" + getActivity().getPackageName());
 	}
 
+	/** The store's search for the publisher's apps. */
 	public void viewDalraviaApps()
 	{
+		viewAddress("market://search?q=pub:Dalravia");
+	}
+
+	private void viewAddress(String strAddress)
+	{
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(strAddress)));
 	}
 }

@@ -5,13 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.dalravia.elevationlib.PlatformAPI.OpenHtmlData;
+import com.dalravia.elevationlib.PlatformAPI.OpenShareViewData;
+import com.dalravia.elevationlib.PlatformAPI.SendEmailData;
 import com.dalravia.elevationmars.ElevationMarsActivity;
 import com.dalravia.standin.NativeStandIn;
 
@@ -23,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 
 /** What native code asks of the running app's screen, through its PlatformAPI. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,5 +144,85 @@ public class ElevViewFragmentTest
 		idle();
 		assertEquals(1, screen().getChildCount());
 		assertEquals(1, callbackRuns(104));
+	}
+
+	private Intent share(long lpCallback) throws Exception
+	{
+		OpenShareViewData data = new OpenShareViewData();
+		data.m_strSubject = "Valles Marineris";
+		data.m_strMessage = "A view of the canyon";
+		data.m_strLocationName = "Valles Marineris, Mars";
+		data.m_pCallback_Void__Void = nativeCallback(lpCallback);
+		fragment.platformAPI.openShareView(data);
+		idle();
+		Intent chooser = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("Valles Marineris, Mars", chooser.getStringExtra(Intent.EXTRA_TITLE));
+		Intent intent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, intent.getAction());
+		assertEquals("Valles Marineris", intent.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("A view of the canyon", intent.getStringExtra(Intent.EXTRA_TEXT));
+		return chooser;
+	}
+
+	@Test
+	public void shareOffersThePictureAndTheChoosersReturnRunsTheCallback() throws Exception
+	{
+		// As native code hands the picture on: packed ARGB pixels
+		Method setShareImage = PlatformAPI.class.getDeclaredMethod("setShareImage", int.class, int.class, int[].class);
+		setShareImage.setAccessible(true);
+		setShareImage.invoke(fragment.platformAPI, 3, 2, new int[] { Color.RED, Color.RED, Color.RED, Color.RED, Color.RED, Color.RED });
+		idle();
+		Intent chooser = share(105);
+		Intent intent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("image/png", intent.getType());
+		Uri picture = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		Bitmap bitmap = BitmapFactory.decodeFile(picture.getPath());
+		assertEquals(3, bitmap.getWidth());
+		assertEquals(2, bitmap.getHeight());
+		assertEquals(0, callbackRuns(105));
+		shadowOf(controller.get()).receiveResult(chooser, Activity.RESULT_OK, null);
+		assertEquals(1, callbackRuns(105));
+	}
+
+	@Test
+	public void aShareWithNoPictureIsTextAndCancelRunsTheCallback() throws Exception
+	{
+		Intent intent = share(106).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("text/plain", intent.getType());
+		assertFalse(intent.hasExtra(Intent.EXTRA_STREAM));
+		fragment.platformAPI.cancelShareView();
+		idle();
+		assertEquals(1, callbackRuns(106));
+	}
+
+	/** The activity that the app started when the main looper ran. */
+	private Intent started()
+	{
+		idle();
+		return shadowOf(controller.get()).getNextStartedActivity();
+	}
+
+	@Test
+	public void mailReviewAndPublisherPagesAreStarted()
+	{
+		SendEmailData data = new SendEmailData();
+		data.m_strAddress = "support@example.org";
+		data.m_strSubject = "Elevation";
+		data.m_strMessage = "Hello";
+		fragment.platformAPI.doSendEmail(data);
+		Intent intent = started();
+		assertEquals(Intent.ACTION_SENDTO, intent.getAction());
+		assertEquals("mailto:support@example.org", intent.getDataString());
+		assertEquals("Elevation", intent.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Hello", intent.getStringExtra(Intent.EXTRA_TEXT));
+		fragment.platformAPI.doReviewApp();
+		intent = started();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("market://details?id=com.dalravia.elevationmars", intent.getDataString());
+		fragment.platformAPI.doViewDalraviaApps();
+		intent = started();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("market://search?q=pub:Dalravia", intent.getDataString());
 	}
 }
