@@ -1,7 +1,7 @@
 package com.dalravia.elevationlib;
 
 //This is an object that represents the osg::ref_ptr<osg::Referenced> type.
-public class OsgRefPtr {
+public class OsgRefPtr implements Cloneable {
 
 	@Override
 	public void finalize() throws Throwable

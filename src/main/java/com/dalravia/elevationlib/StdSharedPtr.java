@@ -4,7 +4,7 @@ package com.dalravia.elevationlib;
  * Holds two native addresses: the pointee returned by get(), and the shared-pointer object
  * released by deallocSharedPtr.
  */
-public class StdSharedPtr
+public class StdSharedPtr implements Cloneable
 {
 	// Fields
 	private long mlpPointer;
@@ -34,6 +34,7 @@ public class StdSharedPtr
 	public StdSharedPtr clone() throws CloneNotSupportedException
 	{
 		StdSharedPtr oClone = (StdSharedPtr)super.clone();
+		oClone.mlppStdSharedPointerVoid = kNullPtr; // the copy takes a handle of its own
 		oClone.reset(this);
 		return oClone;
 	}

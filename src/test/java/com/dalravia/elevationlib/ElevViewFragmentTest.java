@@ -47,12 +47,18 @@ public class ElevViewFragmentTest
 		fragment = MainActivity.getElevViewFragment();
 	}
 
-	/** A callback for the data of a view, as native code makes it. */
-	static StdSharedPtr nativeCallback(long lpFunction) throws Exception
+	/** A shared pointer as native code makes it: the pointee and its shared-pointer handle. */
+	static StdSharedPtr nativeSharedPtr(long lpPointer, long lppStdSharedPointerVoid) throws Exception
 	{
 		Constructor<StdSharedPtr> constructor = StdSharedPtr.class.getDeclaredConstructor(long.class, long.class);
 		constructor.setAccessible(true);
-		return constructor.newInstance(lpFunction, NativeStandIn.newHandle());
+		return constructor.newInstance(lpPointer, lppStdSharedPointerVoid);
+	}
+
+	/** A native function to call back. */
+	static StdSharedPtr nativeCallback(long lpFunction) throws Exception
+	{
+		return nativeSharedPtr(lpFunction, NativeStandIn.newHandle());
 	}
 
 	static int callbackRuns(long lpFunction)
