@@ -393,9 +393,8 @@ public class PlatformAPI
 	{
 		// Returns null when the asset cannot be opened or decoded, or memory runs out.
 		Bitmap bitmap = null;
-		try
+		try (InputStream istr = mAssetManager.open(assetRelPath))
 		{
-			InputStream istr = mAssetManager.open(assetRelPath);
 			bitmap = BitmapFactory.decodeStream(istr);
 		}
 		catch (IOException e)
@@ -429,10 +428,9 @@ public class PlatformAPI
 	{
 		// The last 4 bytes of the returned buffer hold the number of data bytes read (big-endian).
 		ByteBuffer oByteBuffer;
-		try
+		try (InputStream istr = mAssetManager.open(assetRelPath))
 		{
 			oByteBuffer = null;
-			InputStream istr = mAssetManager.open(assetRelPath);
 			int iAvailable = istr.available();
 			int iBytesRead = 0;
 			boolean bDataRead = false;
