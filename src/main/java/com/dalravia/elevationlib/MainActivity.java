@@ -119,7 +119,7 @@ public class MainActivity extends FragmentActivity {
     	Log("Restarting MainActivity");
 
     	// In API 11 and above, use the recreate() method to restart
-    	if (Build.VERSION.SDK_INT >= 11)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     	{
     		recreate();
     	}
@@ -250,7 +250,7 @@ public class MainActivity extends FragmentActivity {
     		{
     			if( sbGoogleStore ) {
                     String strError = "Need a license handler";
-                    android.util.Log.d("MainActivity", strError);
+                    android.util.Log.d(LogTag, strError);
                     throw new  RuntimeException( strError );
                 }
     		}
