@@ -125,7 +125,7 @@ public class OsgView extends SurfaceView implements SurfaceHolder.Callback2 {
 	}
 
 	private native void surfaceChanged(long lpOsgView, int w, int h);
-	private native boolean setSurface(long lpOsgView, long mpGraphicsWindowAndroid,Surface surface );		
+	private native boolean setSurface(long lpOsgView, long lpGraphicsWindowAndroid,Surface surface );		
 	private native void surfaceNeedsRedraw(long lpOsgView);
 
 	private native void setModelView(long lpOsgView, long lpOsgModelView);
@@ -151,12 +151,12 @@ public class OsgView extends SurfaceView implements SurfaceHolder.Callback2 {
 		int []   aTouchIds = new int [nTouches];
 		
 		for (int iT = 0; iT < nTouches; ++iT) {
-			final MotionEvent.PointerCoords pointerCoord1 =
+			final MotionEvent.PointerCoords pointerCoords =
 					new MotionEvent.PointerCoords();
-			event.getPointerCoords(iT, pointerCoord1);
+			event.getPointerCoords(iT, pointerCoords);
 			
-			aTouchPointCoords[ iT*2] = pointerCoord1.x;
-			aTouchPointCoords[ iT*2+1] = pointerCoord1.y;
+			aTouchPointCoords[ iT*2] = pointerCoords.x;
+			aTouchPointCoords[ iT*2+1] = pointerCoords.y;
 			
 			// A pointer's id stays the same across events while its index can shift, so native
 			// code receives the ids.
