@@ -42,7 +42,7 @@ class TextLabel  extends View
 	
 	private void CommonConstruct(){
 		mTextPaint = new TextPaint();
-		mTextPaint.setTypeface(Typeface.defaultFromStyle(android.graphics.Typeface.NORMAL));
+		mTextPaint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 		mTextPaint.setTextSize(mfFontHeightPixels);
 		mbNeedsBoundsUpdated = true; 
 		mfGravityX = 0;
@@ -73,7 +73,7 @@ class TextLabel  extends View
 		// don't pollute the main vars with this thought experiment
 		Rect boundsUsed = new Rect();
 		calcTextBoundsForViewSize(iWidth, iHeight, boundsUsed, null); // write into boundsUsed
-		return ((float)boundsUsed.width()) / ((float)boundsUsed.height());
+		return (float)boundsUsed.width() / boundsUsed.height();
 	}
 	
 	public float calcTextBoundsForViewSize(int iWidth, int iHeight, Rect boundsUsed, Rect boundsUsedWithMargin)
@@ -149,12 +149,12 @@ class TextLabel  extends View
 		updateTextBounds();
 		// Gravity 0 aligns the margin box left, 1 right and 0.5 centers it. Subtracting left
 		// places the box edge, not the glyph origin, at that position.
-		return (int)((miViewWidth - mTextBoundsWithMargin.width()) * mfGravityX ) + -mTextBoundsWithMargin.left; 
+		return (int)((miViewWidth - mTextBoundsWithMargin.width()) * mfGravityX ) - mTextBoundsWithMargin.left; 
 	}
 	public int getDrawnOffsetY(){ 
 		updateTextBounds();
 		// Font top is negative (above the baseline), so this yields the baseline y.
-		return (int)((miViewHeight - mTextBoundsWithMargin.height()) * mfGravityY ) + -mTextBoundsWithMargin.top; 
+		return (int)((miViewHeight - mTextBoundsWithMargin.height()) * mfGravityY ) - mTextBoundsWithMargin.top; 
 	}
 	public int getDrawnMinX(){ 
 		updateTextBounds();
